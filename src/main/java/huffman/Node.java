@@ -1,0 +1,7 @@
+package huffman;
+
+public abstract class Node {
+    Node() {
+        
+    }
+}
