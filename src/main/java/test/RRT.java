@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.Random;
 
@@ -179,6 +180,11 @@ public class RRT {
                     while (now != null) {
                         ret.addLast(now.point);
                         now = now.parent;
+                    }
+                    // The path runs from main's root to sub's root; turn it round when main is
+                    // the target's tree.
+                    if (main == tree2) {
+                        Collections.reverse(ret);
                     }
 
                     return ret;

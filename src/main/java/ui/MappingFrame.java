@@ -116,6 +116,7 @@ public class MappingFrame extends JFrame {
 			// fresh thread. The state goes back to offline, which the mapping buttons check.
 			get_agv_state_thread = null;
 			state = SystemState.offline;
+			repaint();
 		}
 	};	
 	
@@ -1009,6 +1010,17 @@ public class MappingFrame extends JFrame {
 				buttonStartNavi.setVisible(false);
 				choosing_point = false;
 				repaint();
+			}
+		});
+		
+		// Unloading drops the loaded map and leaves point picking as 取消上传 does.
+		buttonUnloadMap.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				map_data = null;
+				for(ActionListener cancel : buttonCancleLocating.getActionListeners()){
+					cancel.actionPerformed(e);
+				}
 			}
 		});
 		

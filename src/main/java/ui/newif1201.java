@@ -136,6 +136,7 @@ public class newif1201 extends JFrame {
 			}
 			get_agv_state_thread = null;
 			state = SystemState.offline;
+			repaint();
 		}
 	};
 	private double to_global_x(int paint_x){
@@ -1384,6 +1385,17 @@ public class newif1201 extends JFrame {
 				buttonStartNavi.setVisible(false);
 				choosing_point = false;
 				repaint();
+			}
+		});
+		
+		// Unloading drops the loaded map and leaves point picking as 取消上传 does.
+		buttonUnloadMap.addActionListener(new ActionListener(){
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				map_data = null;
+				for(ActionListener cancel : buttonCancleLocating.getActionListeners()){
+					cancel.actionPerformed(e);
+				}
 			}
 		});
 		
