@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
-import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JTextField;
@@ -150,7 +149,7 @@ class ControlWindowsTest extends AgvWindowTest {
 		frame = Ui.open(window);
 		assertEquals("无地图数据", Ui.clickForMessage(Ui.button(frame, "导出")));
 		connect();
-		Ui.click(Ui.find(frame, JCheckBox.class, c -> c.getText().equals("二值化"), "二值化"));
+		Ui.click(Ui.checkBox(frame, "二值化"));
 		File file = new File("export_" + window);
 		Ui.clickForFile(Ui.button(frame, "导出"), file);
 		GridMap exported = GridMap.from_bytes(TestMaps.read(file.getPath()));
@@ -203,7 +202,7 @@ class ControlWindowsTest extends AgvWindowTest {
 		Ui.type(threshold, "30");
 		Ui.click(apply);
 		assertEquals(50, (int) Ui.get(frame, "binarization"), "applied only while 二值化 is on");
-		Ui.click(Ui.find(frame, JCheckBox.class, c -> c.getText().equals("二值化"), "二值化"));
+		Ui.click(Ui.checkBox(frame, "二值化"));
 		assertTrue(Ui.count(Ui.draw(panel), WALL_GRAY) > walls, "the 70 cell turns wall gray");
 		typeThresholds(frame, threshold, apply, "150", "99", "0", "1", "abc", "1", "80", "80");
 		assertEquals(walls, Ui.count(Ui.draw(panel), WALL_GRAY), "the 70 cell is under 80");

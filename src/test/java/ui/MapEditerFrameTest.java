@@ -6,7 +6,6 @@ import java.awt.Color;
 import java.io.File;
 
 import javax.swing.JButton;
-import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JTextField;
@@ -38,10 +37,6 @@ class MapEditerFrameTest {
 		Ui.clickForFile(Ui.button(frame, "加载地图"), new File("editer_map"));
 	}
 
-	JCheckBox check(String text) {
-		return Ui.find(frame, JCheckBox.class, c -> c.getText().equals(text), text);
-	}
-
 	@Test
 	void drawsTheLoadedMapWithItsLayers() throws Exception {
 		load();
@@ -49,9 +44,9 @@ class MapEditerFrameTest {
 		int red = Color.RED.getRGB() & 0xFFFFFF;
 		int landmarks_and_axis = Ui.count(Ui.draw(panel), red);
 		assertTrue(Ui.count(Ui.draw(panel), ControlWindowsTest.WALL_GRAY) > 0);
-		Ui.click(check("反光板"));
+		Ui.click(Ui.checkBox(frame, "反光板"));
 		assertTrue(Ui.count(Ui.draw(panel), red) < landmarks_and_axis - 9, "only the axis is red");
-		Ui.click(check("地图"));
+		Ui.click(Ui.checkBox(frame, "地图"));
 		assertEquals(0, Ui.count(Ui.draw(panel), ControlWindowsTest.WALL_GRAY));
 	}
 
@@ -59,7 +54,7 @@ class MapEditerFrameTest {
 	void savesTheMapBinarizedWhenOn() throws Exception {
 		assertEquals("无地图数据", Ui.clickForMessage(Ui.button(frame, "保存地图")));
 		load();
-		Ui.click(check("二值化"));
+		Ui.click(Ui.checkBox(frame, "二值化"));
 		Ui.clickForFile(Ui.button(frame, "保存地图"), new File("editer_saved"));
 		GridMap saved = GridMap.from_bytes(TestMaps.read("editer_saved"));
 		assertArrayEquals(TestMaps.sample().binarization(50).data_2, saved.data_2);
@@ -72,7 +67,7 @@ class MapEditerFrameTest {
 
 		JTextField threshold = Ui.find(frame, JTextField.class, f -> f.getText().equals("50"), "threshold");
 		JButton apply = Ui.rightOf(threshold, JButton.class);
-		Ui.click(check("二值化"));
+		Ui.click(Ui.checkBox(frame, "二值化"));
 		ControlWindowsTest.typeThresholds(frame, threshold, apply, "150", "99", "abc", "99", "-4", "1");
 	}
 }

@@ -16,6 +16,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -45,6 +46,10 @@ class Ui {
 	/** The visible button with this text. */
 	static JButton button(Container root, String text) {
 		return find(root, JButton.class, b -> b.getText().equals(text) && b.isVisible(), "button " + text);
+	}
+
+	static JCheckBox checkBox(Container root, String text) {
+		return find(root, JCheckBox.class, c -> c.getText().equals(text), "check box " + text);
 	}
 
 	static boolean shows(Container root, String text) {
