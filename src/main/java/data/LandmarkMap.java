@@ -61,8 +61,8 @@ public class LandmarkMap {
 		double map_x = (x - origin_x) / resolution;
 		double map_y = (y - origin_y) / resolution;
 
-		int pixel_x = (int) map_x;
-		int pixel_y = (int) map_y;
+		int pixel_x = (int) Math.floor(map_x);
+		int pixel_y = (int) Math.floor(map_y);
 
 		if (pixel_x < 0 || pixel_x >= width || pixel_y < 0 || pixel_y >= height)
 			return -1.0;

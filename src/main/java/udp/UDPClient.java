@@ -129,7 +129,7 @@ public class UDPClient {
 				System.arraycopy(recvData, 0, head, 0, HEAD_SIZE);
 				// get data package
 				UDPDataPackage recieve = new UDPDataPackage();
-				recieve.function = head[4];
+				recieve.function = head[4] & 0xFF;
 				recieve.arg1 = byte2int(head, 8);
 				recieve.arg2 = byte2int(head, 12);
 				recieve.data = new byte[dataLength];

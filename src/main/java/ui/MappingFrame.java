@@ -646,8 +646,8 @@ public class MappingFrame extends JFrame {
 					// none is running, and it reads net on each call, so it switches to the new
 					// connection.
 					net = new TCPQuery(address, port, 2333, ID);
+					networkthread_running = true;
 					if(get_agv_state_thread == null){
-						networkthread_running = true;
 						get_agv_state_thread = new GetAGVStateThread();
 						get_agv_state_thread.start();	
 					}	

@@ -800,14 +800,14 @@ public class newif1201 extends JFrame {
 					fis = new FileInputStream(newFile);
 					// available() is taken as the file size.
 					int size = fis.available();
-					// The packet is the name bytes followed by the file. arg2 carries the name
-					// length, which is the offset where the file content starts in b.
-					int offset = test_file_name.length();
+					// The packet is the name's UTF-8 bytes followed by the file. arg2 carries the
+					// name's byte count, which is the offset where the file content starts in b.
+					int offset = test_file_name.getBytes("UTF-8").length;
 					// 数据包 = 文件名 + 文件内容
 					int total = size+offset;
 					byte[] b = new byte[total];
 					
-					byte [] name = test_file_name.getBytes();
+					byte [] name = test_file_name.getBytes("UTF-8");
 					System.arraycopy(name, 0,b,0,offset);
 					System.out.println("file len= "+size);
 					int read = 0;
@@ -825,7 +825,7 @@ public class newif1201 extends JFrame {
 					if(net==null){
 						return;
 					}
-					TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),0x2B,slot_id,test_file_name.length(),b);
+					TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),0x2B,slot_id,name.length,b);
 					System.out.println("file name= "+test_file_name);
 					
 					net.send(getmap);
@@ -1014,8 +1014,8 @@ public class newif1201 extends JFrame {
 					net = new TCPQuery(address,port,2333,ID);
 					// A poll thread that is still running is reused: the flag goes back to true
 					// and it carries on with the new net.
+					networkthread_running = true;
 					if(get_agv_state_thread == null){
-						networkthread_running = true;
 						get_agv_state_thread = new GetAGVStateThread();
 						get_agv_state_thread.start();
 					}

@@ -92,6 +92,8 @@ class MapFileTest {
 		assertEquals(0.3, map.get(-0.45, 0.55));
 		assertEquals(-1.0, map.get(0, 1.95), "unknown");
 		assertEquals(-1.0, map.get(3.5, 0), "outside");
+		assertEquals(-1.0, map.get(-3.01, 0), "just left");
+		assertEquals(-1.0, map.get(0, -2.01), "just below");
 		GridMap.Point free = new GridMap.Point(0, 0);
 		assertTrue(map.isReachable(free, new GridMap.Point(0.6, -1.2)));
 		assertTrue(map.isReachable(free, free));
@@ -102,5 +104,7 @@ class MapFileTest {
 		assertEquals(1.0, map.landmarks.get(-1.85, -0.85));
 		assertEquals(0.0, map.landmarks.get(0, 0));
 		assertEquals(-1.0, map.landmarks.get(-3.5, 0));
+		assertEquals(-1.0, map.landmarks.get(-3.01, -0.85), "just left");
+		assertEquals(-1.0, map.landmarks.get(-1.85, -2.01), "just below");
 	}
 }

@@ -55,6 +55,13 @@ class ControlWindowsTest extends AgvWindowTest {
 		Ui.click(Ui.button(frame, "更新地图"));
 		assertEquals(10, ((GridMap) Ui.get(frame, "map_data")).width);
 
+		JButton disconnect = Ui.button(frame, "断开"), reconnect = Ui.button(frame, "连接");
+		Ui.onEdt(() -> {
+			disconnect.doClick(0);
+			reconnect.doClick(0);
+		});
+		int resumed = sent(0x02).size();
+		Ui.waitFor(() -> sent(0x02).size() >= resumed + 3, "polling to resume");
 		Ui.click(Ui.button(frame, "断开"));
 		Ui.waitFor(() -> state() == 0, "Offline");
 		int last = sent(0x02).size();

@@ -44,17 +44,17 @@ class MainWindowTest extends AgvWindowTest {
 	void mapSlotsTakeGiveAndLocate() throws Exception {
 		GridMap map = TestMaps.grid(12, 8, 0, 0, 100);
 		byte[] file = map.toByteArray();
-		TestMaps.write("slot_map", file);
+		TestMaps.write("地图一", file);
 		Ui.type(Ui.field(frame, "map id"), "2");
-		Ui.type(Ui.field(frame, "name"), "slot_map");
+		Ui.type(Ui.field(frame, "name"), "地图一");
 		click("下发地图");
 		synchronized (agv) {
-			assertEquals("slot_map", agv.slot_names.get(2));
+			assertEquals("地图一", agv.slot_names.get(2));
 			assertArrayEquals(file, agv.slot_maps.get(2));
 		}
-		new File("new_slot_map").delete();
+		new File("new_地图一").delete();
 		click("获取地图");
-		assertArrayEquals(file, TestMaps.read("new_slot_map"));
+		assertArrayEquals(file, TestMaps.read("new_地图一"));
 		click("默认地图");
 		click("定位2");
 		Ui.waitFor(() -> state() == 3, "Locating");
