@@ -802,12 +802,12 @@ public class newif1201 extends JFrame {
 					int size = fis.available();
 					// The packet is the name's UTF-8 bytes followed by the file. arg2 carries the
 					// name's byte count, which is the offset where the file content starts in b.
-					int offset = test_file_name.getBytes("UTF-8").length;
+					byte [] name = test_file_name.getBytes("UTF-8");
+					int offset = name.length;
 					// 数据包 = 文件名 + 文件内容
 					int total = size+offset;
 					byte[] b = new byte[total];
 					
-					byte [] name = test_file_name.getBytes("UTF-8");
 					System.arraycopy(name, 0,b,0,offset);
 					System.out.println("file len= "+size);
 					int read = 0;
