@@ -40,6 +40,11 @@ public class TCPDataPackage {
     public static final int FUNCTION_EXE_ROUTE2 = 0x38;
 
     /**
+     * Largest data_2 size taken from a received head, so a bad head cannot ask for a 2 GB buffer.
+     */
+    public static final int MAX_DATA_SIZE = 64 * 1024 * 1024;
+
+    /**
      * Sender's ID
      */
     public int ID;
@@ -146,7 +151,7 @@ public class TCPDataPackage {
         int arg2 = 0;
         
         dataLength = Data2Byte.byte2int(head, 16);
-        if (dataLength < 0) {
+        if (dataLength < 0 || dataLength > MAX_DATA_SIZE) {
             return null;
         }
 

@@ -52,7 +52,7 @@ public class TCPQuery {
              * 1.Get head data of a DataPackage.
              */
             byte[] head = new byte[24];
-            int read = is.read(head);
+            int read = is.readNBytes(head, 0, head.length);
             if (read < 24) {
             	System.out.println("Invalid package head : Function "+pack.function);
                 return null;

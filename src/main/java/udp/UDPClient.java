@@ -11,9 +11,14 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 public class UDPClient {
 	private static final int HEAD_SIZE = 24;
+	/**
+	 * How long send waits for the reply; a lost datagram then gives null.
+	 */
+	private static final int RECIEVE_TIMEOUT = 3000;
 
 	public static void main(String[] args) {
 		testFunction();
@@ -200,10 +205,10 @@ public class UDPClient {
 		int timestamp = (int) (System.currentTimeMillis() / 1000);
 		SecureRandom rand = new SecureRandom();
 		int random = rand.nextInt() & 0xFFFFFF;
+		Semaphore sem = new Semaphore(1);
 		synchronized (semMap) {
 			while (semMap.containsKey(random))
 				random = rand.nextInt() & 0xFFFFFF;
-			Semaphore sem = new Semaphore(1);
 			semMap.put(random, sem);
 			try {
 				semMap.get(random).acquire();
@@ -246,7 +251,7 @@ public class UDPClient {
 			synchronized (sendLock) {
 				client.send(sendPacket);
 			}
-			semMap.get(random).acquire();
+			sem.tryAcquire(RECIEVE_TIMEOUT, TimeUnit.MILLISECONDS);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 			synchronized (semMap) {
@@ -282,6 +287,11 @@ public class UDPClient {
 			try {
 				client.close();
 			} catch (Exception e) {
+			}
+			// Sends still waiting give up and return null.
+			synchronized (semMap) {
+				for (Semaphore sem : semMap.values())
+					sem.release();
 			}
 		}
 	}

@@ -375,6 +375,7 @@ public class MapEditerFrame extends JFrame{
 						fos.close();
 					} catch (IOException e1) {
 						e1.printStackTrace();
+						JOptionPane.showMessageDialog(instance, "写入文件失败");
 					}
 				}
 			}

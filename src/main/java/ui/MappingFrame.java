@@ -558,6 +558,7 @@ public class MappingFrame extends JFrame {
 		getContentPane().add(buttonRoute);
 		buttonRoute.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
+				if(net == null)return;
 				// Room is made for five ints, but only four are written, at offsets 0, 4, 8 and
 				// 12. The last four bytes stay zero, and arg2 4 is sent with the packet.
 				byte []data = new byte[4*5];
@@ -927,6 +928,7 @@ public class MappingFrame extends JFrame {
 						fos.close();
 					} catch (IOException e1) {
 						e1.printStackTrace();
+						JOptionPane.showMessageDialog(instance, "写入文件失败");
 					}					
 				}
 			}
@@ -957,6 +959,10 @@ public class MappingFrame extends JFrame {
 							JOptionPane.showMessageDialog(instance, "读取文件失败");
 						}else{
 							load_map(b);
+							if(map_data == null){
+								JOptionPane.showMessageDialog(instance, "读取文件失败");
+								return;
+							}
 							// Loading a map switches the panel into point-picking mode. The pick
 							// resets to the origin until the user clicks, and the upload buttons
 							// appear.
@@ -985,6 +991,10 @@ public class MappingFrame extends JFrame {
 			
 			@Override
 			public void actionPerformed(ActionEvent e) {
+				if(net == null){
+					JOptionPane.showMessageDialog(instance, "未连接");
+					return;
+				}
 				byte [] b_map = map_data.toByteArray();
 				// The payload is choose_x and choose_y as two 8-byte doubles at offsets 0 and 8,
 				// followed by the serialized map from offset 16.

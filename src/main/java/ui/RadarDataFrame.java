@@ -68,10 +68,11 @@ public class RadarDataFrame extends JFrame {
 				int size=datas.length/8;
 				// A new array is built and swapped in, so paint sees either the old set or the new
 				// one.
-				points=new double[size];
+				double[] new_points=new double[size];
 				for (int i=0;i<size;i++) {
-					points[i]=data.Data2Byte.bytes2Double(datas, i*64/8);
+					new_points[i]=data.Data2Byte.bytes2Double(datas, i*64/8);
 				}
+				points=new_points;
 				repaint();
 				try {
 					Thread.sleep(500);
@@ -140,7 +141,8 @@ public class RadarDataFrame extends JFrame {
 			}
 			//画反光板点
 			g.setColor(Color.BLACK);
-			// Reads points as x,y pairs.
+			// Reads points as x,y pairs, from one array even if a new one is swapped in meanwhile.
+			double[] points=RadarDataFrame.this.points;
 			for (int i=0;i<points.length;i+=2) {
 				x=from_global_x(points[i]);
 				y=from_global_y(points[i+1]);

@@ -580,6 +580,9 @@ public class newif1201 extends JFrame {
 		getContentPane().add(buttonRoute);
 		buttonRoute.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
+				if(net==null){
+					return;
+				}
 				// The four ints fill bytes 0-15; bytes 16-19 stay zero.
 				byte [] data = new byte[20];
 				int i=0;
@@ -704,7 +707,7 @@ public class newif1201 extends JFrame {
 					b = textMapName.getText().getBytes("UTF-8");
 					TCPDataPackage pack = new TCPDataPackage(net.getTarget_id(),40,Integer.parseInt(textMapId.getText()),0,b);
 					net.send(pack);
-				} catch (UnsupportedEncodingException e1) {					
+				} catch (NumberFormatException | UnsupportedEncodingException e1) {					
 					e1.printStackTrace();
 				}				
 			}
@@ -849,6 +852,9 @@ public class newif1201 extends JFrame {
 		buttonMapDelete.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
+				if(net==null){
+					return;
+				}
 				int slot_id = Integer.parseInt(textMapId.getText());
 				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),0x2C,slot_id,0,null);
 				net.send(getmap);
@@ -861,6 +867,9 @@ public class newif1201 extends JFrame {
 		buttonMapDefault.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
+				if(net==null){
+					return;
+				}
 				int slot_id = Integer.parseInt(textMapId.getText());
 				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),0x2D,slot_id,0,null);
 				net.send(getmap);
@@ -873,6 +882,9 @@ public class newif1201 extends JFrame {
 		buttonLocating2.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
+				if(net==null){
+					return;
+				}
 				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),0x2E,0,0,null);
 				net.send(getmap);
 			}
@@ -911,6 +923,9 @@ public class newif1201 extends JFrame {
 		buttonRouteUpdate.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
+				if(net==null){
+					return;
+				}
 				String route = textRoute.getText();
 				String routename = "route_test";
 				routename = routename + route;
@@ -931,6 +946,9 @@ public class newif1201 extends JFrame {
 		buttonCapUpdate.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
+				if(net==null){
+					return;
+				}
 				String route = textRoute.getText();
 				String cap = textCap.getText();
 				String x = textX.getText();
@@ -957,6 +975,9 @@ public class newif1201 extends JFrame {
 		buttonRouteDelete.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
+				if(net==null){
+					return;
+				}
 				String route = textRoute.getText();
 				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),0x35,Integer.valueOf(route),0,null);
 				net.send(getmap);
@@ -969,6 +990,9 @@ public class newif1201 extends JFrame {
 		buttonCapDelete.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
+				if(net==null){
+					return;
+				}
 				String route = textRoute.getText();
 				String cap = textCap.getText();
 				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),0x36,Integer.valueOf(route),Integer.valueOf(cap),null);
@@ -982,6 +1006,9 @@ public class newif1201 extends JFrame {
 		buttonCapCapture.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
+				if(net==null){
+					return;
+				}
 				String route = textRoute.getText();
 				String cap = textCap.getText();
 				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),0x37,Integer.valueOf(route),Integer.valueOf(cap),null);
@@ -995,6 +1022,9 @@ public class newif1201 extends JFrame {
 		buttonExeRoute2.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
+				if(net==null){
+					return;
+				}
 				String route = textRoute.getText();
 				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),0x38,Integer.valueOf(route),0,null);
 				net.send(getmap);
@@ -1304,6 +1334,7 @@ public class newif1201 extends JFrame {
 						fos.close();
 					} catch (IOException e1) {
 						e1.printStackTrace();
+						JOptionPane.showMessageDialog(instance, "写入文件失败");
 					}
 				}
 			}
@@ -1335,6 +1366,10 @@ public class newif1201 extends JFrame {
 						// After loading, the user picks the start position: the point resets to
 						// the origin and the upload and cancel buttons appear.
 						load_map(b);
+						if(map_data == null){
+							JOptionPane.showMessageDialog(instance, "读取文件失败");
+							return;
+						}
 						JOptionPane.showMessageDialog(instance, "请在图上点出AGV当前的大致位置，并点击上传地图");
 						buttonStartLocating.setVisible(true);
 						buttonCancleLocating.setVisible(true);
@@ -1360,6 +1395,10 @@ public class newif1201 extends JFrame {
 		buttonStartLocating.addActionListener(new ActionListener(){
 			@Override
 			public void actionPerformed(ActionEvent e) {
+				if(net==null){
+					JOptionPane.showMessageDialog(instance, "未连接");
+					return;
+				}
 				final byte[] b_map = map_data.toByteArray();
 				// Payload: the chosen x and y as two 8-byte doubles, then the map bytes. A
 				// 1000-byte map gives 1016 bytes.

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.util.NoSuchElementException;
 
 import org.junit.jupiter.api.Test;
@@ -41,5 +43,16 @@ class TCPTestMainTest {
 			closed = s.getLocalPort();
 		}
 		assertTrue(console("127.0.0.1\n" + closed + "\n127\n0\n0\n0\n").contains("No reply!!!"));
+
+		try (ServerSocket huge = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket s = huge.accept()) {
+					s.getInputStream().readAllBytes();
+					s.getOutputStream().write(ByteBuffer.allocate(24).putInt(16, Integer.MAX_VALUE).array());
+				} catch (Exception e) {
+				}
+			}).start();
+			assertTrue(console("127.0.0.1\n" + huge.getLocalPort() + "\n2\n0\n0\n0\n").contains("No reply!!!"), "a head asking for 2 GB");
+		}
 	}
 }

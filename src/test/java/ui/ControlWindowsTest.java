@@ -117,7 +117,15 @@ class ControlWindowsTest extends AgvWindowTest {
 		TestMaps.set(map, 5, 5, 9, 9, 100);
 		File file = new File("upload_" + window);
 		TestMaps.write(file.getPath(), map.toByteArray());
+		File broken = new File("broken_" + window);
+		TestMaps.write(broken.getPath(), new byte[40]);
 		frame = Ui.open(window);
+		Ui.clickForFile(Ui.button(frame, "加载地图"), broken);
+		assertEquals("读取文件失败", Ui.answerMessage());
+		assertFalse(Ui.shows(frame, "上传地图"));
+		Ui.clickForFile(Ui.button(frame, "加载地图"), file);
+		Ui.answerMessage();
+		assertEquals("未连接", Ui.clickForMessage(Ui.button(frame, "上传地图")));
 		connect();
 		Ui.clickForFile(Ui.button(frame, "加载地图"), file);
 		assertTrue(Ui.answerMessage().startsWith("请在图上点出AGV当前的大致位置"));
