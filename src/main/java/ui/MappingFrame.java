@@ -376,8 +376,7 @@ public class MappingFrame extends JFrame {
 	public void agv_get_map()
 	{
 		if(net == null)return;
-		// command 3: request map
-		TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(), 3, 0, 0, null);
+		TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(), TCPDataPackage.FUNCTION_GET_MAP, 0, 0, null);
 		TCPDataPackage recv = net.send(getmap);
 		// An empty payload means no map. A null decode keeps the previous map on screen. This runs
 		// both on the polling thread and on the Swing thread (Connect, Update map).
@@ -394,8 +393,7 @@ public class MappingFrame extends JFrame {
 	public void agv_get_state()
 	{
 		if(net == null)return;
-		// command 2: request state
-		TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(), 2, 0, 0, null);
+		TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(), TCPDataPackage.FUNCTION_GET_STATE, 0, 0, null);
 		TCPDataPackage recv = net.send(getmap);	
 		if (recv != null && recv.data_2.length >= 32) {
 			// The state is stored before the pose is decoded. Replies shorter than 32 bytes leave
@@ -430,8 +428,7 @@ public class MappingFrame extends JFrame {
 		// Manual moves are refused while offline, navigating or paused.
 		if(state == SystemState.offline || state == SystemState.navi || state == SystemState.pause)
 			return;
-		// command 1: move
-		agv_send(1,agv_left_speed+agv_right_speed,-agv_left_speed+agv_right_speed);
+		agv_send(TCPDataPackage.FUNCTION_MOVE,agv_left_speed+agv_right_speed,-agv_left_speed+agv_right_speed);
 	}
 	
 	public void load_map(byte[] b)
@@ -540,7 +537,7 @@ public class MappingFrame extends JFrame {
 		getContentPane().add(buttonCap);
 		buttonCap.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {	
-				agv_send(130,Integer.parseInt(textCap.getText()),0);
+				agv_send(TCPDataPackage.FUNCTION_UPDATE_CAP,Integer.parseInt(textCap.getText()),0);
 			}
 		});
 		
@@ -549,7 +546,7 @@ public class MappingFrame extends JFrame {
 		getContentPane().add(buttonStopRoute);
 		buttonStopRoute.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				agv_send(133,0,0);
+				agv_send(TCPDataPackage.FUNCTION_STOP_ROUTE,0,0);
 			}
 		});
 		
@@ -573,7 +570,7 @@ public class MappingFrame extends JFrame {
 				
 				System.out.println("send 131");
 				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),
-				131, Integer.parseInt(textRoute.getText()),4, data);
+				TCPDataPackage.FUNCTION_UPDATE_ROUTE, Integer.parseInt(textRoute.getText()),4, data);
 				
 				net.send(getmap);
 			}
@@ -587,7 +584,7 @@ public class MappingFrame extends JFrame {
 			public void actionPerformed(ActionEvent e) {
 				int arg1 = Integer.parseInt(textRoute.getText());
 				int arg2 = 0;
-				agv_send(132,arg1,arg2);
+				agv_send(TCPDataPackage.FUNCTION_EXE_ROUTE,arg1,arg2);
 			}
 		});
 		
@@ -691,7 +688,7 @@ public class MappingFrame extends JFrame {
 					}
 					return;
 				}
-				agv_send(18,0,0);
+				agv_send(TCPDataPackage.FUNCTION_MAPPING_START,0,0);
 			}
 		});
 		
@@ -705,7 +702,7 @@ public class MappingFrame extends JFrame {
 					JOptionPane.showMessageDialog(instance, "AGV未处在建图状态");
 					return;
 				}
-				agv_send(21,0,0);
+				agv_send(TCPDataPackage.FUNCTION_MAPPING_END,0,0);
 			}
 		});
 		
@@ -859,14 +856,14 @@ public class MappingFrame extends JFrame {
 		
 		buttonError.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				agv_send(127,0,0);
+				agv_send(TCPDataPackage.FUNCTION_ERROR_LOG,0,0);
 			}
 		});
 		
 		buttonError.registerKeyboardAction(
 				new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
-						agv_send(127,0,0);
+						agv_send(TCPDataPackage.FUNCTION_ERROR_LOG,0,0);
 					}
 				}, 
 				KeyStroke.getKeyStroke(KeyEvent.VK_E, 0), 
@@ -1002,8 +999,8 @@ public class MappingFrame extends JFrame {
 				Data2Byte.double2Bytes(choose_x, all_data, 0);
 				Data2Byte.double2Bytes(choose_y, all_data, 8);
 				System.arraycopy(b_map, 0, all_data, 16, b_map.length);
-				// command 17: start locating with the chosen pose and map
-				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(), 17, 1, 0, all_data);
+				// Starts locating with the chosen pose and map
+				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(), TCPDataPackage.FUNCTION_UPLOAD_MAP, 1, 0, all_data);
 				net.send(getmap);
 				buttonStartLocating.setVisible(false);
 				buttonCancleLocating.setVisible(false);

@@ -382,14 +382,14 @@ public class newif1201 extends JFrame {
 		}
 	}
 	/**
-	 * Fetches the map with function 3. A null or empty reply, or bytes GridMap cannot parse, keeps
-	 * the current map.
+	 * Fetches the map with FUNCTION_GET_MAP. A null or empty reply, or bytes GridMap cannot parse,
+	 * keeps the current map.
 	 */
 	public void agv_get_map() {
 		if(net==null){
 			return;
 		}
-		TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),3,0,0,null);
+		TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_GET_MAP,0,0,null);
 		TCPDataPackage recv = net.send(getmap);
 		if(recv==null || recv.data_2.length == 0){
 			return;
@@ -403,13 +403,13 @@ public class newif1201 extends JFrame {
 		repaint();
 	}
 	/**
-	 * Function 2 returns the system state in arg1 and the pose and particles in data_2.
+	 * FUNCTION_GET_STATE returns the system state in arg1 and the pose and particles in data_2.
 	 */
 	public void agv_get_state() {
 		if(net==null){
 			return;
 		}
-		TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),2,0,0,null);
+		TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_GET_STATE,0,0,null);
 		TCPDataPackage recv = net.send(getmap);
 		// A reply shorter than 32 bytes lacks the four pose doubles and leaves state, pose and
 		// particles unchanged.
@@ -450,7 +450,7 @@ public class newif1201 extends JFrame {
 		if(state == SystemState.offline
 				||state == SystemState.navi
 				||state == SystemState.pause);else{
-			agv_send(1,agv_left_speed+agv_right_speed,-agv_left_speed+agv_right_speed);
+			agv_send(TCPDataPackage.FUNCTION_MOVE,agv_left_speed+agv_right_speed,-agv_left_speed+agv_right_speed);
 		}
 	}
 
@@ -561,7 +561,7 @@ public class newif1201 extends JFrame {
 		buttonCap.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				agv_send(0x82,Integer.parseInt(textCap.getText()),0);
+				agv_send(TCPDataPackage.FUNCTION_UPDATE_CAP,Integer.parseInt(textCap.getText()),0);
 			}
 
 		});
@@ -572,7 +572,7 @@ public class newif1201 extends JFrame {
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				agv_send(0x85,0,0);
+				agv_send(TCPDataPackage.FUNCTION_STOP_ROUTE,0,0);
 			}
 		});
 		JButton buttonRoute = new JButton("下发路径");
@@ -594,7 +594,7 @@ public class newif1201 extends JFrame {
 				i+=4;
 				Data2Byte.int2byte(Integer.parseInt(t4.getText()),data,i);
 				System.out.println("send 131");
-				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),0x83,Integer.parseInt(textRoute.getText()),4,data);
+				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_UPDATE_ROUTE,Integer.parseInt(textRoute.getText()),4,data);
 				net.send(getmap);
 			}
 		});
@@ -603,7 +603,7 @@ public class newif1201 extends JFrame {
 		getContentPane().add(buttonExeRoute);
 		buttonExeRoute.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				agv_send(0x84,Integer.parseInt(textRoute.getText()),0);
+				agv_send(TCPDataPackage.FUNCTION_EXE_ROUTE,Integer.parseInt(textRoute.getText()),0);
 			}
 		});
 		JLabel labelroute = new JLabel("route");
@@ -705,7 +705,7 @@ public class newif1201 extends JFrame {
 				byte[] b;	
 				try {
 					b = textMapName.getText().getBytes("UTF-8");
-					TCPDataPackage pack = new TCPDataPackage(net.getTarget_id(),40,Integer.parseInt(textMapId.getText()),0,b);
+					TCPDataPackage pack = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_MAPPING_START2,Integer.parseInt(textMapId.getText()),0,b);
 					net.send(pack);
 				} catch (NumberFormatException | UnsupportedEncodingException e1) {					
 					e1.printStackTrace();
@@ -724,7 +724,7 @@ public class newif1201 extends JFrame {
 					JOptionPane.showMessageDialog(instance, "AGV未处在建图状态");
 					return;
 				}
-				agv_send(0x15,0,0);
+				agv_send(TCPDataPackage.FUNCTION_MAPPING_END,0,0);
 			}
 		});
 		
@@ -737,7 +737,7 @@ public class newif1201 extends JFrame {
 				if(net==null){
 					return;
 				}
-				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),0x29,0,0,null);
+				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_MAP_QUERY,0,0,null);
 				TCPDataPackage recv = net.send(getmap);
 				if(recv==null || recv.data_2.length == 0){
 					return;
@@ -765,7 +765,7 @@ public class newif1201 extends JFrame {
 				if(net==null){
 					return;
 				}
-				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),0x2A,slot_id,0,null);
+				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_MAP_GET,slot_id,0,null);
 				TCPDataPackage recv = net.send(getmap);
 				if(recv==null || recv.data_2.length == 0){
 					System.out.println("no map in slot"+slot_id);
@@ -828,7 +828,7 @@ public class newif1201 extends JFrame {
 					if(net==null){
 						return;
 					}
-					TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),0x2B,slot_id,name.length,b);
+					TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_MAP_UPDATE,slot_id,name.length,b);
 					System.out.println("file name= "+test_file_name);
 					
 					net.send(getmap);
@@ -856,7 +856,7 @@ public class newif1201 extends JFrame {
 					return;
 				}
 				int slot_id = Integer.parseInt(textMapId.getText());
-				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),0x2C,slot_id,0,null);
+				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_MAP_DELETE,slot_id,0,null);
 				net.send(getmap);
 			}
 		});
@@ -871,7 +871,7 @@ public class newif1201 extends JFrame {
 					return;
 				}
 				int slot_id = Integer.parseInt(textMapId.getText());
-				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),0x2D,slot_id,0,null);
+				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_MAP_DEFAULT,slot_id,0,null);
 				net.send(getmap);
 			}
 		});
@@ -885,7 +885,7 @@ public class newif1201 extends JFrame {
 				if(net==null){
 					return;
 				}
-				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),0x2E,0,0,null);
+				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_LOCATING_START2,0,0,null);
 				net.send(getmap);
 			}
 		});
@@ -900,7 +900,7 @@ public class newif1201 extends JFrame {
 				if(net==null){
 					return;
 				}
-				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),0x32,0,0,null);
+				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_ROUTE_QUERY,0,0,null);
 				TCPDataPackage recv = net.send(getmap);
 				if(recv==null || recv.data_2.length == 0){
 					return;
@@ -930,7 +930,7 @@ public class newif1201 extends JFrame {
 				String routename = "route_test";
 				routename = routename + route;
 				try{
-					TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),0x33,Integer.valueOf(route),0,routename.getBytes("utf-8"));
+					TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_ROUTE_UPDATE,Integer.valueOf(route),0,routename.getBytes("utf-8"));
 					net.send(getmap);
 				} catch (NumberFormatException | UnsupportedEncodingException e1) {					
 					e1.printStackTrace();
@@ -958,7 +958,7 @@ public class newif1201 extends JFrame {
 				try{
 					byte[] bs = cap_attr.getBytes("utf-8");
 					System.out.println("Read route list "+new String(bs,"UTF-8")+",len="+bs.length);
-					TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),0x34,Integer.valueOf(route),Integer.valueOf(cap),bs);
+					TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_CAP_UPDATE,Integer.valueOf(route),Integer.valueOf(cap),bs);
 					net.send(getmap);
 				} catch (NumberFormatException | UnsupportedEncodingException e1) {					
 					e1.printStackTrace();
@@ -979,7 +979,7 @@ public class newif1201 extends JFrame {
 					return;
 				}
 				String route = textRoute.getText();
-				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),0x35,Integer.valueOf(route),0,null);
+				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_ROUTE_DELETE,Integer.valueOf(route),0,null);
 				net.send(getmap);
 			}
 		});
@@ -995,7 +995,7 @@ public class newif1201 extends JFrame {
 				}
 				String route = textRoute.getText();
 				String cap = textCap.getText();
-				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),0x36,Integer.valueOf(route),Integer.valueOf(cap),null);
+				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_CAP_DELETE,Integer.valueOf(route),Integer.valueOf(cap),null);
 				net.send(getmap);
 			}
 		});
@@ -1011,7 +1011,7 @@ public class newif1201 extends JFrame {
 				}
 				String route = textRoute.getText();
 				String cap = textCap.getText();
-				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),0x37,Integer.valueOf(route),Integer.valueOf(cap),null);
+				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_CAP_CAPTURE,Integer.valueOf(route),Integer.valueOf(cap),null);
 				net.send(getmap);
 			}
 		});
@@ -1026,7 +1026,7 @@ public class newif1201 extends JFrame {
 					return;
 				}
 				String route = textRoute.getText();
-				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),0x38,Integer.valueOf(route),0,null);
+				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_EXE_ROUTE2,Integer.valueOf(route),0,null);
 				net.send(getmap);
 			}
 		});
@@ -1089,7 +1089,7 @@ public class newif1201 extends JFrame {
 					}
 					return;
 				}
-				agv_send(0x12,0,0);
+				agv_send(TCPDataPackage.FUNCTION_MAPPING_START,0,0);
 			}
 		});
 		
@@ -1103,7 +1103,7 @@ public class newif1201 extends JFrame {
 					JOptionPane.showMessageDialog(instance, "AGV未处在建图状态");
 					return;
 				}
-				agv_send(0x15,0,0);
+				agv_send(TCPDataPackage.FUNCTION_MAPPING_END,0,0);
 			}
 		});
 		
@@ -1268,14 +1268,14 @@ public class newif1201 extends JFrame {
 		buttonError.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				agv_send(0x7F,0,0);
+				agv_send(TCPDataPackage.FUNCTION_ERROR_LOG,0,0);
 			}
 		});
-		// E sends the same 0x7F request as the button.
+		// E sends the same error log request as the button.
 		buttonError.registerKeyboardAction(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				agv_send(0x7F,0,0);
+				agv_send(TCPDataPackage.FUNCTION_ERROR_LOG,0,0);
 			}
 		}, KeyStroke.getKeyStroke(KeyEvent.VK_E, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
 		buttonBinazition.addActionListener(new ActionListener() {
@@ -1406,7 +1406,7 @@ public class newif1201 extends JFrame {
 				Data2Byte.double2Bytes(choose_x, all_data, 0);
 				Data2Byte.double2Bytes(choose_y, all_data, 8);
 				System.arraycopy(b_map, 0, all_data, 16, b_map.length);
-				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),0x11,1,0,all_data);
+				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_UPLOAD_MAP,1,0,all_data);
 				net.send(getmap);
 				
 				buttonStartLocating.setVisible(false);
