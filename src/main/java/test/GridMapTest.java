@@ -56,7 +56,7 @@ public class GridMapTest {
             System.out.println("Max data value : "+max);
             System.out.println("Avg data value : "+(sum/count));
             System.out.println("No zero data count : "+count);
-            test2(map, 0.2);
+            inflate(map, 0.2);
 
             // Output
             BufferedOutputStream bout;
@@ -176,7 +176,7 @@ public class GridMapTest {
         System.out.println("Connect "+count);
     }
     
-    public static void test2(GridMap map, double dist) {
+    public static void inflate(GridMap map, double dist) {
         int w = map.width;
         int h = map.height;
         byte[] d = map.data_2;

@@ -29,9 +29,9 @@ public class RRT {
             GridMap map = GridMap.from_bytes(b);
             Point start = new Point(0, 0);
             Point end = new Point(4, 0);
-            LinkedList<Point> rote = RRTConnect(map, start, end);
-            if (rote != null) {
-                for (Point p : rote) {
+            LinkedList<Point> path = RRTConnect(map, start, end);
+            if (path != null) {
+                for (Point p : path) {
                     System.out.println(String.format("(%.3f, %.3f)", p.x, p.y));
                 }
             }
@@ -69,16 +69,16 @@ public class RRT {
      * @return new node point, else null
      */
     private static Point extendRRTTree(GridMap map, LinkedList<TreeNode> tree, double step, Point q_rand) {
-        TreeNode min_dist = tree.getFirst();
-        double min_dist_squr = min_dist.point.distance_squr(q_rand);
+        TreeNode nearest = tree.getFirst();
+        double min_dist_squr = nearest.point.distance_squr(q_rand);
         for (TreeNode n : tree) {
             double d = n.point.distance_squr(q_rand);
             if (d < min_dist_squr) {
                 min_dist_squr = d;
-                min_dist = n;
+                nearest = n;
             }
         }
-        Point q_near = min_dist.point;
+        Point q_near = nearest.point;
         double dist = Math.sqrt(q_near.distance_squr(q_rand));
         double k = step / dist;
         Point q_new = new Point(
@@ -87,9 +87,9 @@ public class RRT {
         );
 
         if (map.isReachable(q_near, q_new)) {
-            TreeNode new_node = new TreeNode(q_new, min_dist);
+            TreeNode new_node = new TreeNode(q_new, nearest);
             tree.addLast(new_node);
-            min_dist.son.addLast(new_node);
+            nearest.son.addLast(new_node);
             return q_new;
         }
         else

@@ -26,12 +26,12 @@ public class TCPTestMain {
 
             System.out.print("Data size:");
             int size = Integer.parseInt(scan.nextLine());
-            byte[] test1 = new byte[size];
+            byte[] data = new byte[size];
             for (int i=0;i<size;++i) {
-                test1[i] = (byte)(0xFF&i);
+                data[i] = (byte)(0xFF&i);
             }
 
-            TCPDataPackage send = new TCPDataPackage(1, func, arg1, arg2, test1);
+            TCPDataPackage send = new TCPDataPackage(1, func, arg1, arg2, data);
             System.out.println("Send : "+send.toString());
             TCPDataPackage recv = net.send(send);
             if (recv == null) {

@@ -301,10 +301,10 @@ public class MapEditerFrame extends JFrame{
 		getContentPane().add(textBinarization);
 		textBinarization.setColumns(10);
 		
-		JButton buttonBinazition = new JButton("");
-		buttonBinazition.setBounds(608, 408, 25, 23);
-		getContentPane().add(buttonBinazition);
-		buttonBinazition.addActionListener(new ActionListener() {
+		JButton buttonBinarization = new JButton("");
+		buttonBinarization.setBounds(608, 408, 25, 23);
+		getContentPane().add(buttonBinarization);
+		buttonBinarization.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// The threshold is only applied while binarization is on. Input is clamped to
 				// 1..99, and text that does not parse restores the last value.

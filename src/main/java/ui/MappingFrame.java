@@ -76,7 +76,7 @@ public class MappingFrame extends JFrame {
 	private double choose_x = 0.0;
 	private double choose_y = 0.0;
 	private boolean mouse_down1 = false;
-	private LinkedList<GridMap.Point> rote = null;
+	private LinkedList<GridMap.Point> path = null;
 	
 	private boolean do_binarization = false;
 	private int binarization = 50;
@@ -322,9 +322,9 @@ public class MappingFrame extends JFrame {
 			}
 			
 			g.setColor(Color.GREEN);
-			if(rote != null && !rote.isEmpty()){
-				GridMap.Point last = rote.getFirst();
-				for(GridMap.Point p : rote){
+			if(path != null && !path.isEmpty()){
+				GridMap.Point last = path.getFirst();
+				for(GridMap.Point p : path){
 					g.drawLine(from_global_x(last.x), from_global_y(last.y), from_global_x(p.x), from_global_y(p.y));
 					last = p;
 				}
@@ -393,8 +393,8 @@ public class MappingFrame extends JFrame {
 	public void agv_get_state()
 	{
 		if(net == null)return;
-		TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(), TCPDataPackage.FUNCTION_GET_STATE, 0, 0, null);
-		TCPDataPackage recv = net.send(getmap);	
+		TCPDataPackage pack = new TCPDataPackage(net.getTarget_id(), TCPDataPackage.FUNCTION_GET_STATE, 0, 0, null);
+		TCPDataPackage recv = net.send(pack);	
 		if (recv != null && recv.data_2.length >= 32) {
 			// The state is stored before the pose is decoded. Replies shorter than 32 bytes leave
 			// the state and pose unchanged.
@@ -419,8 +419,8 @@ public class MappingFrame extends JFrame {
 	public void agv_send(int func, int arg1, int arg2)
 	{
 		if(net == null)return;
-		TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(), func, arg1, arg2, null);
-		net.send(getmap);
+		TCPDataPackage pack = new TCPDataPackage(net.getTarget_id(), func, arg1, arg2, null);
+		net.send(pack);
 	}
 	
 	public void agv_move()
@@ -458,7 +458,7 @@ public class MappingFrame extends JFrame {
 	JTextField t3;
 	JTextField t4;
 	private JButton buttonStartLocating;
-	private JButton buttonCancleLocating;
+	private JButton buttonCancelLocating;
 	private JButton buttonStartNavi;
 	private int agv_left_speed = 0;
 	private int agv_right_speed = 0;
@@ -502,13 +502,13 @@ public class MappingFrame extends JFrame {
 		getContentPane().add(scaling_up);
 		getContentPane().add(scaling_down);
 		
-		JLabel labla1 = new JLabel("Address");
-		labla1.setBounds(493, 13, 49, 15);
-		getContentPane().add(labla1);
+		JLabel label1 = new JLabel("Address");
+		label1.setBounds(493, 13, 49, 15);
+		getContentPane().add(label1);
 		
-		JLabel labal2 = new JLabel("Port");
-		labal2.setBounds(671, 13, 30, 15);
-		getContentPane().add(labal2);
+		JLabel label2 = new JLabel("Port");
+		label2.setBounds(671, 13, 30, 15);
+		getContentPane().add(label2);
 		
 		JLabel label3 = new JLabel("ID");
 		label3.setBounds(766, 13, 23, 15);
@@ -569,10 +569,10 @@ public class MappingFrame extends JFrame {
 				Data2Byte.int2byte(Integer.parseInt(t4.getText()), data, i);
 				
 				System.out.println("send 131");
-				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),
+				TCPDataPackage pack = new TCPDataPackage(net.getTarget_id(),
 				TCPDataPackage.FUNCTION_UPDATE_ROUTE, Integer.parseInt(textRoute.getText()),4, data);
 				
-				net.send(getmap);
+				net.send(pack);
 			}
 		});
 		
@@ -726,7 +726,7 @@ public class MappingFrame extends JFrame {
 				agv_move();
 			}
 		};
-		ActionListener move_dowm = new ActionListener() {
+		ActionListener move_down = new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				agv_left_speed = agv_left_speed - 50;
@@ -770,8 +770,8 @@ public class MappingFrame extends JFrame {
 		
 		JButton buttonDown = new JButton("");
 		buttonDown.setBounds(671, 251, 30, 30);
-		buttonDown.registerKeyboardAction(move_dowm, KeyStroke.getKeyStroke(KeyEvent.VK_S, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
-		buttonDown.addActionListener(move_dowm);
+		buttonDown.registerKeyboardAction(move_down, KeyStroke.getKeyStroke(KeyEvent.VK_S, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
+		buttonDown.addActionListener(move_down);
 		getContentPane().add(buttonDown);
 		
 		JButton buttonLeft = new JButton("");
@@ -802,10 +802,10 @@ public class MappingFrame extends JFrame {
 		buttonStartLocating.setVisible(false);
 		getContentPane().add(buttonStartLocating);
 		
-		buttonCancleLocating = new JButton("取消上传");
-		buttonCancleLocating.setBounds(440, 264, 93, 23);
-		buttonCancleLocating.setVisible(false);
-		getContentPane().add(buttonCancleLocating);
+		buttonCancelLocating = new JButton("取消上传");
+		buttonCancelLocating.setBounds(440, 264, 93, 23);
+		buttonCancelLocating.setVisible(false);
+		getContentPane().add(buttonCancelLocating);
 		
 		final JCheckBox checkBinarization = new JCheckBox("二值化");
 		checkBinarization.setBounds(511, 408, 65, 23);
@@ -826,9 +826,9 @@ public class MappingFrame extends JFrame {
 		getContentPane().add(textBinarization);
 		textBinarization.setColumns(10);
 		
-		JButton buttonBinazition = new JButton("");
-		buttonBinazition.setBounds(608, 408, 25, 23);
-		getContentPane().add(buttonBinazition);
+		JButton buttonBinarization = new JButton("");
+		buttonBinarization.setBounds(608, 408, 25, 23);
+		getContentPane().add(buttonBinarization);
 		
 		JButton buttonError = new JButton("errorlog");
 		buttonError.setBounds(773, 217, 93, 23);
@@ -870,7 +870,7 @@ public class MappingFrame extends JFrame {
 				JComponent.WHEN_IN_FOCUSED_WINDOW
 			);
 		
-		buttonBinazition.addActionListener(new ActionListener() {
+		buttonBinarization.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				if(do_binarization){
@@ -965,7 +965,7 @@ public class MappingFrame extends JFrame {
 							// appear.
 							JOptionPane.showMessageDialog(instance, "请在图上点出AGV当前的大致位置，并点击上传地图");
 							buttonStartLocating.setVisible(true);
-							buttonCancleLocating.setVisible(true);
+							buttonCancelLocating.setVisible(true);
 							choose_x = 0.0;
 							choose_y = 0.0;
 							choosing_point = true;
@@ -1000,20 +1000,20 @@ public class MappingFrame extends JFrame {
 				Data2Byte.double2Bytes(choose_y, all_data, 8);
 				System.arraycopy(b_map, 0, all_data, 16, b_map.length);
 				// Starts locating with the chosen pose and map
-				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(), TCPDataPackage.FUNCTION_UPLOAD_MAP, 1, 0, all_data);
-				net.send(getmap);
+				TCPDataPackage pack = new TCPDataPackage(net.getTarget_id(), TCPDataPackage.FUNCTION_UPLOAD_MAP, 1, 0, all_data);
+				net.send(pack);
 				buttonStartLocating.setVisible(false);
-				buttonCancleLocating.setVisible(false);
+				buttonCancelLocating.setVisible(false);
 				choosing_point = false;
 				repaint();
 			}
 		});		
 		
-		buttonCancleLocating.addActionListener(new ActionListener() {
+		buttonCancelLocating.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				buttonStartLocating.setVisible(false);
-				buttonCancleLocating.setVisible(false);
+				buttonCancelLocating.setVisible(false);
 				buttonStartNavi.setVisible(false);
 				choosing_point = false;
 				repaint();
@@ -1025,7 +1025,7 @@ public class MappingFrame extends JFrame {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				map_data = null;
-				for(ActionListener cancel : buttonCancleLocating.getActionListeners()){
+				for(ActionListener cancel : buttonCancelLocating.getActionListeners()){
 					cancel.actionPerformed(e);
 				}
 			}

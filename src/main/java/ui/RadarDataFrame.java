@@ -57,8 +57,8 @@ public class RadarDataFrame extends JFrame {
 		public void run() {
 			while (networkthread_running) {
 				//发送数据将radar数据获取到本地
-				TCPDataPackage getmap=new TCPDataPackage(net.getTarget_id(), 126, 0, 0, null);
-				TCPDataPackage recv=net.send(getmap);
+				TCPDataPackage pack=new TCPDataPackage(net.getTarget_id(), 126, 0, 0, null);
+				TCPDataPackage recv=net.send(pack);
 				// A null or empty reply ends the thread for good; polling does not resume.
 				if (recv==null || (recv.data_2.length==0))
 					return;

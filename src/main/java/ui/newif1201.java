@@ -91,7 +91,7 @@ public class newif1201 extends JFrame {
 	private double choose_x = 0,choose_y = 0;
 	private boolean mouse_down1 = false;
 	/**路径*/
-	private LinkedList<GridMap.Point> rote = null;
+	private LinkedList<GridMap.Point> path = null;
 	/**二值化*/
 	private boolean do_binarization = false;
 	/**二值化阀值*/
@@ -330,9 +330,9 @@ public class newif1201 extends JFrame {
 			g.setColor(Color.GREEN);
 			// Segments join consecutive points; the first pass draws a zero-length line at the
 			// first point.
-			if(rote!=null && !rote.isEmpty()){
-				GridMap.Point last = rote.getFirst();
-				for(GridMap.Point p:rote){
+			if(path!=null && !path.isEmpty()){
+				GridMap.Point last = path.getFirst();
+				for(GridMap.Point p:path){
 					g.drawLine(from_global_x(last.x), from_global_y(last.y),
 							from_global_x(p.x), from_global_y(p.y));
 					last = p;
@@ -409,8 +409,8 @@ public class newif1201 extends JFrame {
 		if(net==null){
 			return;
 		}
-		TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_GET_STATE,0,0,null);
-		TCPDataPackage recv = net.send(getmap);
+		TCPDataPackage pack = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_GET_STATE,0,0,null);
+		TCPDataPackage recv = net.send(pack);
 		// A reply shorter than 32 bytes lacks the four pose doubles and leaves state, pose and
 		// particles unchanged.
 		if(recv==null || recv.data_2.length<32){
@@ -439,8 +439,8 @@ public class newif1201 extends JFrame {
 		if(net==null){
 			return;
 		}
-		TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),func,arg1,arg2,null);
-		net.send(getmap);
+		TCPDataPackage pack = new TCPDataPackage(net.getTarget_id(),func,arg1,arg2,null);
+		net.send(pack);
 	}
 	/**
 	 * Manual driving is ignored while offline, navigating or paused. arg1 is left+right and arg2
@@ -481,7 +481,7 @@ public class newif1201 extends JFrame {
 	JTextField t3;
 	JTextField t4;
 	private JButton buttonStartLocating;
-	private JButton buttonCancleLocating;
+	private JButton buttonCancelLocating;
 	private JButton buttonStartNavi;
 	private int agv_left_speed = 0;
 	private int agv_right_speed = 0;
@@ -525,13 +525,13 @@ public class newif1201 extends JFrame {
 		getContentPane().add(scaling_up);
 		getContentPane().add(scaling_down);
 		
-		JLabel labla1 = new JLabel("Address");
-		labla1.setBounds(493, 13, 49, 15);
-		getContentPane().add(labla1);
+		JLabel label1 = new JLabel("Address");
+		label1.setBounds(493, 13, 49, 15);
+		getContentPane().add(label1);
 		
-		JLabel labal2 = new JLabel("Port");
-		labal2.setBounds(671, 13, 30, 15);
-		getContentPane().add(labal2);
+		JLabel label2 = new JLabel("Port");
+		label2.setBounds(671, 13, 30, 15);
+		getContentPane().add(label2);
 		
 		JLabel label3 = new JLabel("ID");
 		label3.setBounds(766, 13, 23, 15);
@@ -594,8 +594,8 @@ public class newif1201 extends JFrame {
 				i+=4;
 				Data2Byte.int2byte(Integer.parseInt(t4.getText()),data,i);
 				System.out.println("send 131");
-				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_UPDATE_ROUTE,Integer.parseInt(textRoute.getText()),4,data);
-				net.send(getmap);
+				TCPDataPackage pack = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_UPDATE_ROUTE,Integer.parseInt(textRoute.getText()),4,data);
+				net.send(pack);
 			}
 		});
 		JButton buttonExeRoute = new JButton("执行路径");
@@ -737,8 +737,8 @@ public class newif1201 extends JFrame {
 				if(net==null){
 					return;
 				}
-				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_MAP_QUERY,0,0,null);
-				TCPDataPackage recv = net.send(getmap);
+				TCPDataPackage pack = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_MAP_QUERY,0,0,null);
+				TCPDataPackage recv = net.send(pack);
 				if(recv==null || recv.data_2.length == 0){
 					return;
 				}
@@ -828,10 +828,10 @@ public class newif1201 extends JFrame {
 					if(net==null){
 						return;
 					}
-					TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_MAP_UPDATE,slot_id,name.length,b);
+					TCPDataPackage pack = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_MAP_UPDATE,slot_id,name.length,b);
 					System.out.println("file name= "+test_file_name);
 					
-					net.send(getmap);
+					net.send(pack);
 				} catch (IOException e1) {
 					JOptionPane.showMessageDialog(instance, "读取文件失败" + e1.toString());
 				}finally {
@@ -856,8 +856,8 @@ public class newif1201 extends JFrame {
 					return;
 				}
 				int slot_id = Integer.parseInt(textMapId.getText());
-				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_MAP_DELETE,slot_id,0,null);
-				net.send(getmap);
+				TCPDataPackage pack = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_MAP_DELETE,slot_id,0,null);
+				net.send(pack);
 			}
 		});
 		
@@ -871,8 +871,8 @@ public class newif1201 extends JFrame {
 					return;
 				}
 				int slot_id = Integer.parseInt(textMapId.getText());
-				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_MAP_DEFAULT,slot_id,0,null);
-				net.send(getmap);
+				TCPDataPackage pack = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_MAP_DEFAULT,slot_id,0,null);
+				net.send(pack);
 			}
 		});
 		
@@ -885,8 +885,8 @@ public class newif1201 extends JFrame {
 				if(net==null){
 					return;
 				}
-				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_LOCATING_START2,0,0,null);
-				net.send(getmap);
+				TCPDataPackage pack = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_LOCATING_START2,0,0,null);
+				net.send(pack);
 			}
 		});
 		
@@ -900,8 +900,8 @@ public class newif1201 extends JFrame {
 				if(net==null){
 					return;
 				}
-				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_ROUTE_QUERY,0,0,null);
-				TCPDataPackage recv = net.send(getmap);
+				TCPDataPackage pack = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_ROUTE_QUERY,0,0,null);
+				TCPDataPackage recv = net.send(pack);
 				if(recv==null || recv.data_2.length == 0){
 					return;
 				}
@@ -930,8 +930,8 @@ public class newif1201 extends JFrame {
 				String routename = "route_test";
 				routename = routename + route;
 				try{
-					TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_ROUTE_UPDATE,Integer.valueOf(route),0,routename.getBytes("utf-8"));
-					net.send(getmap);
+					TCPDataPackage pack = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_ROUTE_UPDATE,Integer.valueOf(route),0,routename.getBytes("utf-8"));
+					net.send(pack);
 				} catch (NumberFormatException | UnsupportedEncodingException e1) {					
 					e1.printStackTrace();
 				}
@@ -958,8 +958,8 @@ public class newif1201 extends JFrame {
 				try{
 					byte[] bs = cap_attr.getBytes("utf-8");
 					System.out.println("Read route list "+new String(bs,"UTF-8")+",len="+bs.length);
-					TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_CAP_UPDATE,Integer.valueOf(route),Integer.valueOf(cap),bs);
-					net.send(getmap);
+					TCPDataPackage pack = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_CAP_UPDATE,Integer.valueOf(route),Integer.valueOf(cap),bs);
+					net.send(pack);
 				} catch (NumberFormatException | UnsupportedEncodingException e1) {					
 					e1.printStackTrace();
 				}
@@ -979,8 +979,8 @@ public class newif1201 extends JFrame {
 					return;
 				}
 				String route = textRoute.getText();
-				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_ROUTE_DELETE,Integer.valueOf(route),0,null);
-				net.send(getmap);
+				TCPDataPackage pack = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_ROUTE_DELETE,Integer.valueOf(route),0,null);
+				net.send(pack);
 			}
 		});
 		
@@ -995,8 +995,8 @@ public class newif1201 extends JFrame {
 				}
 				String route = textRoute.getText();
 				String cap = textCap.getText();
-				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_CAP_DELETE,Integer.valueOf(route),Integer.valueOf(cap),null);
-				net.send(getmap);
+				TCPDataPackage pack = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_CAP_DELETE,Integer.valueOf(route),Integer.valueOf(cap),null);
+				net.send(pack);
 			}
 		});
 		
@@ -1011,8 +1011,8 @@ public class newif1201 extends JFrame {
 				}
 				String route = textRoute.getText();
 				String cap = textCap.getText();
-				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_CAP_CAPTURE,Integer.valueOf(route),Integer.valueOf(cap),null);
-				net.send(getmap);
+				TCPDataPackage pack = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_CAP_CAPTURE,Integer.valueOf(route),Integer.valueOf(cap),null);
+				net.send(pack);
 			}
 		});
 		
@@ -1026,8 +1026,8 @@ public class newif1201 extends JFrame {
 					return;
 				}
 				String route = textRoute.getText();
-				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_EXE_ROUTE2,Integer.valueOf(route),0,null);
-				net.send(getmap);
+				TCPDataPackage pack = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_EXE_ROUTE2,Integer.valueOf(route),0,null);
+				net.send(pack);
 			}
 		});
 		
@@ -1129,7 +1129,7 @@ public class newif1201 extends JFrame {
 				agv_move();
 			}
 		};
-		ActionListener move_dowm = new ActionListener() {
+		ActionListener move_down = new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				agv_left_speed -= 50;
@@ -1172,8 +1172,8 @@ public class newif1201 extends JFrame {
 		JButton buttonDown = new JButton("s");
 		buttonDown.setMargin(new Insets(0,0,0,0));
 		buttonDown.setBounds(771,251,30,30);
-		buttonDown.registerKeyboardAction(move_dowm, KeyStroke.getKeyStroke(KeyEvent.VK_S, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
-		buttonDown.addActionListener(move_dowm);
+		buttonDown.registerKeyboardAction(move_down, KeyStroke.getKeyStroke(KeyEvent.VK_S, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
+		buttonDown.addActionListener(move_down);
 		getContentPane().add(buttonDown);
 		
 		JButton buttonLeft = new JButton("a");
@@ -1208,10 +1208,10 @@ public class newif1201 extends JFrame {
 		buttonStartLocating.setVisible(false);
 		getContentPane().add(buttonStartLocating);
 		
-		buttonCancleLocating = new JButton("取消上传");
-		buttonCancleLocating.setBounds(440, 264, 93, 23);
-		buttonCancleLocating.setVisible(false);
-		getContentPane().add(buttonCancleLocating);
+		buttonCancelLocating = new JButton("取消上传");
+		buttonCancelLocating.setBounds(440, 264, 93, 23);
+		buttonCancelLocating.setVisible(false);
+		getContentPane().add(buttonCancelLocating);
 		
 		
 		JCheckBox checkBinarization = new JCheckBox("二值化");
@@ -1235,10 +1235,10 @@ public class newif1201 extends JFrame {
 		getContentPane().add(textBinarization);
 		textBinarization.setColumns(10);
 		
-		JButton buttonBinazition = new JButton("b");
-		buttonBinazition.setMargin(new Insets(0,0,0,0));
-		buttonBinazition.setBounds(608,508,40,23);
-		getContentPane().add(buttonBinazition);
+		JButton buttonBinarization = new JButton("b");
+		buttonBinarization.setMargin(new Insets(0,0,0,0));
+		buttonBinarization.setBounds(608,508,40,23);
+		getContentPane().add(buttonBinarization);
 		
 		JButton buttonError = new JButton("errorlog");
 		buttonError.setBounds(873, 217, 93, 23);
@@ -1278,7 +1278,7 @@ public class newif1201 extends JFrame {
 				agv_send(TCPDataPackage.FUNCTION_ERROR_LOG,0,0);
 			}
 		}, KeyStroke.getKeyStroke(KeyEvent.VK_E, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
-		buttonBinazition.addActionListener(new ActionListener() {
+		buttonBinarization.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				// The threshold is applied only while binarization is on. Values are clamped to
@@ -1372,7 +1372,7 @@ public class newif1201 extends JFrame {
 						}
 						JOptionPane.showMessageDialog(instance, "请在图上点出AGV当前的大致位置，并点击上传地图");
 						buttonStartLocating.setVisible(true);
-						buttonCancleLocating.setVisible(true);
+						buttonCancelLocating.setVisible(true);
 						choose_x = 0;
 						choose_y = 0;
 						choosing_point = true;
@@ -1406,21 +1406,21 @@ public class newif1201 extends JFrame {
 				Data2Byte.double2Bytes(choose_x, all_data, 0);
 				Data2Byte.double2Bytes(choose_y, all_data, 8);
 				System.arraycopy(b_map, 0, all_data, 16, b_map.length);
-				TCPDataPackage getmap = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_UPLOAD_MAP,1,0,all_data);
-				net.send(getmap);
+				TCPDataPackage pack = new TCPDataPackage(net.getTarget_id(),TCPDataPackage.FUNCTION_UPLOAD_MAP,1,0,all_data);
+				net.send(pack);
 				
 				buttonStartLocating.setVisible(false);
-				buttonCancleLocating.setVisible(false);
+				buttonCancelLocating.setVisible(false);
 				choosing_point = false;
 				repaint();
 			}
 		});
 		
-		buttonCancleLocating.addActionListener(new ActionListener(){
+		buttonCancelLocating.addActionListener(new ActionListener(){
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				buttonStartLocating.setVisible(false);
-				buttonCancleLocating.setVisible(false);
+				buttonCancelLocating.setVisible(false);
 				buttonStartNavi.setVisible(false);
 				choosing_point = false;
 				repaint();
@@ -1432,7 +1432,7 @@ public class newif1201 extends JFrame {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				map_data = null;
-				for(ActionListener cancel : buttonCancleLocating.getActionListeners()){
+				for(ActionListener cancel : buttonCancelLocating.getActionListeners()){
 					cancel.actionPerformed(e);
 				}
 			}
