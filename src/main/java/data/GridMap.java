@@ -323,7 +323,6 @@ public class GridMap {
 		int p = 0xFF & data_2[pixel_y * width + pixel_x];
 		if(p == 255)
 		{
-			p = 0;
 			return -1.0;
 		}
 		return p / 100.0;

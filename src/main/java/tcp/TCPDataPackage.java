@@ -69,12 +69,11 @@ public class TCPDataPackage {
 
     @Override
     public String toString() {
-        String ret = ((ID) +","+
-        (function) +","+
-        (arg1) +","+
-        (arg2) +","+
-        (data_2.length));
-        return ret;
+        return ID +","+
+        function +","+
+        arg1 +","+
+        arg2 +","+
+        data_2.length;
     }
 
     /**
@@ -140,26 +139,20 @@ public class TCPDataPackage {
     }
 
     public static TCPDataPackage from_head(byte[] head, int ID) {
-        int recvLength = head.length;
-        if (recvLength < 24) {
+        if (head.length < 24) {
             return null;
         }
         
-        int dataLength = 0;
-        int function = -1;
-        int arg1 = 0;
-        int arg2 = 0;
-        
-        dataLength = Data2Byte.byte2int(head, 16);
+        int dataLength = Data2Byte.byte2int(head, 16);
         if (dataLength < 0 || dataLength > MAX_DATA_SIZE) {
             return null;
         }
 
-        function = head[4] & 0xFF;
+        int function = head[4] & 0xFF;
 
-        arg1 = Data2Byte.byte2int(head, 8);
+        int arg1 = Data2Byte.byte2int(head, 8);
 
-        arg2 = Data2Byte.byte2int(head, 12);
+        int arg2 = Data2Byte.byte2int(head, 12);
 
         byte[] data_2 = new byte[dataLength];
 

@@ -67,7 +67,6 @@ public class TCPQuery {
                 return null;
             }
             if (ret.data_2.length > 0) {
-                read = 0;
                 int sum = 0;
                 while (sum < ret.data_2.length ) {
                     read = is.read(ret.data_2, sum, ret.data_2.length - sum);

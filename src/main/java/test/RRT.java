@@ -284,9 +284,7 @@ public class RRT {
             }
         }
 
-        GridMap ret = new GridMap(w, h, map.origin_x, map.origin_y, map.resolution, d2);
-
-        return ret;
+        return new GridMap(w, h, map.origin_x, map.origin_y, map.resolution, d2);
     }
     
 }

@@ -177,7 +177,7 @@ public class UDPClient {
 		this(targetAddress, targetPort, targetID, -1);
 	}
 
-	private Integer sendLock = new Integer(0);
+	private Object sendLock = new Object();
 	DatagramSocket client;
 	private HashMap<Integer, Semaphore> semMap = new HashMap<Integer, Semaphore>();
 	private HashMap<Integer, UDPDataPackage> retMap = new HashMap<Integer, UDPDataPackage>();

@@ -414,7 +414,7 @@ public class MapEditerFrame extends JFrame{
 							JOptionPane.showMessageDialog(instance, "读取文件失败");
 							return;
 						}
-						map_data=data.GridMap.from_bytes(b);
+						map_data=GridMap.from_bytes(b);
 						repaint();
 					} catch (IOException e1) {
 						JOptionPane.showMessageDialog(instance, "读取文件失败");

@@ -135,7 +135,7 @@ public class MappingFrame extends JFrame {
 		double ret = paint_y - paint_size/2;
 		// Screen y grows downward and world y upward, hence the sign flip. With scaling 16 and
 		// center_y 0, pixel 184 maps to +1.0.
-		ret = - ret / (double)scaling;
+		ret = - ret / scaling;
 		ret += center_y;
 		return ret;			
 	}
@@ -244,7 +244,7 @@ public class MappingFrame extends JFrame {
 			g.setColor(Color.BLACK);
 			g.drawRect(0, 0, paint_size, paint_size);
 			
-			double bina = (double)binarization / 100.0;
+			double bina = binarization / 100.0;
 			
 			if(map_data != null)
 			{
@@ -351,7 +351,7 @@ public class MappingFrame extends JFrame {
 				g.setColor(Color.RED);
 				x = from_global_x(choose_x);
 				y = from_global_y(choose_y);
-				g.fillOval( x-6,y-6,12,12 );
+				g.fillOval( x-pose_circle_r,y-pose_circle_r,pose_circle_r*2,pose_circle_r*2 );
 			}
 			
 			g.setColor(Color.BLACK);		

@@ -70,7 +70,7 @@ public class RadarDataFrame extends JFrame {
 				// one.
 				double[] new_points=new double[size];
 				for (int i=0;i<size;i++) {
-					new_points[i]=data.Data2Byte.bytes2Double(datas, i*64/8);
+					new_points[i]=Data2Byte.bytes2Double(datas, i*8);
 				}
 				points=new_points;
 				repaint();
@@ -92,10 +92,10 @@ public class RadarDataFrame extends JFrame {
 		public void paint(Graphics g) {
 			super.paint(g);
 			g.setColor(Color.WHITE);
-			g.fillRect(0, 0, 400, 400);
+			g.fillRect(0, 0, paint_size, paint_size);
 			g.setColor(Color.BLACK);
 			//画出框线
-			g.drawRect(0, 0, 400, 400);
+			g.drawRect(0, 0, paint_size, paint_size);
 			int x=0,y=0;
 			//画坐标系 格线
 			g.setColor(Color.GRAY);
@@ -104,34 +104,34 @@ public class RadarDataFrame extends JFrame {
 			// negative side starts at -1, so 0 is drawn once.
 			for (n=0;;n+=1) {
 				x=from_global_x(n);
-				if (x<0 || x>=400)
+				if (x<0 || x>=paint_size)
 					break;
-				g.drawLine(x, 0, x, 400);
+				g.drawLine(x, 0, x, paint_size);
 			}
 			for (n=-1;;n-=1) {
 				x=from_global_x(n);
-				if (x<0 || x>=400)
+				if (x<0 || x>=paint_size)
 					break;
-				g.drawLine(x, 0, x, 400);
+				g.drawLine(x, 0, x, paint_size);
 			}
 			for (n=0;;n+=1) {
 				y=from_global_y(n);
-				if (y<0 || y>=400)
+				if (y<0 || y>=paint_size)
 					break;
-				g.drawLine(0, y, 400, y);
+				g.drawLine(0, y, paint_size, y);
 			}
 			for (n=-1;;n-=1) {
 				y=from_global_y(n);
-				if (y<0 || y>=400)
+				if (y<0 || y>=paint_size)
 					break;
-				g.drawLine(0, y, 400, y);
+				g.drawLine(0, y, paint_size, y);
 			}
 			//画出原点 坐标系
 			x=from_global_x(0);y=from_global_y(0);
-			if (x>=0 && x<400 && y>=0 && y<400) {
+			if (x>=0 && x<paint_size && y>=0 && y<paint_size) {
 				int dx=20,dy=-20;
-				if (x+dx>400)
-					dx=400-x;
+				if (x+dx>paint_size)
+					dx=paint_size-x;
 				if (y+dy<0)
 					dy=0-y;
 				g.setColor(Color.RED);
